@@ -31,14 +31,14 @@ class TrackHelper private constructor() {
     /** The visit. */
     fun b() = Hit(mapOf("type" to "visit"))
 
-    fun screen(activity: Activity) = Screen(activity)
+    fun screen(activity: Activity) = Screen()
 
     /** An event. */
     fun a(category: String, action: String) = Hit(mapOf("type" to "event", "category" to category, "action" to action))
 
-    class Screen(private val activity: Activity) {
+    class Screen {
         /** The screen view, with its title. */
-        fun a(title: String) = Hit(mapOf("type" to "screen", "title" to title, "path" to activity.javaClass.name))
+        fun a(title: String) = Hit(mapOf("type" to "screen", "title" to title))
     }
 
     class Hit(private val fields: Map<String, String>) {

@@ -23,7 +23,9 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 
+import com.android.volley.ParseError
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
@@ -42,6 +44,7 @@ import com.karumi.dexter.listener.PermissionRequest
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener
 
 import java.io.File
+import java.io.IOException
 import java.net.URLEncoder
 import java.util.Timer
 import java.util.TimerTask
@@ -49,6 +52,7 @@ import java.util.Vector
 import java.util.regex.Pattern
 
 import org.json.JSONArray
+import org.json.JSONException
 import org.jsoup.Jsoup
 import org.piwik.sdk.extra.PiwikApplication
 import org.piwik.sdk.extra.TrackHelper
@@ -57,7 +61,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     private object ErrorReporter : Response.ErrorListener {
         override fun onErrorResponse(log: VolleyError) {
             log.printStackTrace()
-
+            val activity = MainActivity.mainContext!!
+            (activity.findViewById(R.id.progressBar) as ProgressBar).visibility = View.GONE
+            Toast.makeText(activity, "Search failed", Toast.LENGTH_LONG).show()
         }
     }
     companion object  {
@@ -146,13 +152,21 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
     }
 
+    override fun onDestroy() {
+        refreshTimer!!.cancel()
+        requestQueue?.stop()
+        super.onDestroy()
+    }
+
     private var interstitialAd: InterstitialAd? = null;
     private var bannerAd : AdView? = null;
 
 
     private var refreshTimer: Timer? = null;
 
-    private var adDismissed : Boolean = false;
+    private var requestQueue: RequestQueue? = null;
+
+    @Volatile private var adDismissed : Boolean = false;
 
     class PermissionListener : MultiplePermissionsListener {
         override fun onPermissionsChecked(report: MultiplePermissionsReport) {
@@ -255,7 +269,12 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
                     request.setDestinationUri(Uri.fromFile(f))
 
-                    downloader.enqueue(request)
+                    try {
+                        downloader.enqueue(request)
+                    } catch (e: SecurityException) {
+                        Toast.makeText(activity, "Download needs the storage permission", Toast.LENGTH_LONG).show()
+                        return
+                    }
 
 
                     Toast.makeText(activity, "Start Download: $t", Toast.LENGTH_LONG).show()
@@ -291,7 +310,11 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         }
 
         override fun doInBackground(vararg url: String): Void? {
-            return parseDownloadPage(*url)
+            // A page that can't be fetched is handled as one without a link.
+            return try { parseDownloadPage(*url) } catch (e: IOException) {
+                MainActivity.mainContext!!.runOnUiThread(DownloadStarter(null, url[1]))
+                null
+            }
         }
 
     }
@@ -313,8 +336,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             val visit = helper.a("search", q)
             visit.with(t)
 
-            // Instantiate the RequestQueue.
-            val queue = Volley.newRequestQueue(this)
+            // Instantiate the RequestQueue once.
+            val queue = requestQueue ?: Volley.newRequestQueue(this).also { requestQueue = it }
             // The query is URL-encoded as UTF-8 so spaces, "&" or "=" in it cannot split the
             // parameters. limit=30 caps the result count.
             val url = "http://ccmixter.org/api/query?t=search_uploads&f=json&limit=30&search_type=any&s=" + URLEncoder.encode(q, "UTF-8")
@@ -322,7 +345,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
 
             val jsonArrayRequest = object : StringRequest(Request.Method.GET, url, Response.Listener<String> {
-                response-> run {
+                response-> try {
 
                 val arr = JSONArray(response)
                 val ctn = this@MainActivity
@@ -354,7 +377,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                     (findViewById(R.id.sv) as ListView).setAdapter(adapter)
 
                 }
-            }
+            } catch (e: JSONException) { ErrorReporter.onErrorResponse(ParseError(e)) }
             }, ErrorReporter) {
             }
 

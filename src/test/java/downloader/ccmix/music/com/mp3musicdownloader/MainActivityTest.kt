@@ -13,9 +13,11 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ListView
 import com.facebook.ads.AdView
+import com.sun.net.httpserver.HttpServer
 import com.karumi.dexter.DexterActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.AfterClass
@@ -29,7 +31,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.net.InetSocketAddress
 import java.net.Socket
+import java.util.Timer
+import kotlin.concurrent.timerTask
 
 /** The app's ccmixter.org requests reach the stand-in server that this class starts, through the proxy that surefire sets. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,7 +57,8 @@ class MainActivityTest {
         fun stopServer() = server.destroy()
     }
 
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val activity = controller.get()
     private val hits = (activity.application as PiwikApplication).tracker.hits
     private val list = activity.findViewById<ListView>(R.id.sv)
     private val progressBar = activity.findViewById<View>(R.id.progressBar)
@@ -117,6 +123,10 @@ class MainActivityTest {
         interstitial.findViewById<ViewGroup>(android.R.id.content).getChildAt(0).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(activity.isAdDismissed())
+
+        val timer = MainActivity::class.java.getDeclaredField("refreshTimer").apply { isAccessible = true }.get(activity) as Timer
+        controller.destroy()
+        assertThrows(IllegalStateException::class.java) { timer.schedule(timerTask {}, 1) }
     }
 
     @Test
@@ -132,6 +142,17 @@ class MainActivityTest {
         editText.onEditorAction(EditorInfo.IME_ACTION_DONE)
         assertEquals(View.GONE, progressBar.visibility)
         assertEquals(tracked, hits.size)
+
+        val errorPage = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        errorPage.createContext("/") { it.sendResponseHeaders(200, 0); it.responseBody.use { b -> b.write("<html>Error</html>".toByteArray()) } }
+        errorPage.start()
+        val port = System.setProperty("http.proxyPort", "${errorPage.address.port}")
+        editText.setText("error")
+        editText.onEditorAction(EditorInfo.IME_ACTION_GO)
+        waitFor { progressBar.visibility == View.GONE }
+        System.setProperty("http.proxyPort", port)
+        errorPage.stop(0)
+        assertEquals("Search failed", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -148,6 +169,8 @@ class MainActivityTest {
         assertEquals("Start Download: $name", ShadowToast.getTextOfLatestToast())
 
         search("quiet")
+        download(0)
+        (list.getItemAtPosition(0) as MainActivity.FileData).setUrl("http://ccmixter.org/files/nobody/1")
         download(0)
         assertEquals(1, downloads.requestCount)
     }
