@@ -13,8 +13,8 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ListView
 import com.facebook.ads.AdView
-import com.sun.net.httpserver.HttpServer
 import com.karumi.dexter.DexterActivity
+import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
