@@ -59,8 +59,8 @@ import org.piwik.sdk.extra.TrackHelper
 
 class MainActivity : AppCompatActivity(), View.OnClickListener {
     private object ErrorReporter : Response.ErrorListener {
-        override fun onErrorResponse(log: VolleyError) {
-            log.printStackTrace()
+        override fun onErrorResponse(error: VolleyError) {
+            error.printStackTrace()
             val activity = MainActivity.mainContext!!
             (activity.findViewById(R.id.progressBar) as ProgressBar).visibility = View.GONE
             Toast.makeText(activity, "Search failed", Toast.LENGTH_LONG).show()
@@ -84,9 +84,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         val application = application as PiwikApplication
         val t = application.tracker
 
-        val helper = TrackHelper.track()
-        val visit = helper.b()
-        visit.with(t)
+        TrackHelper.track().b().with(t)
 
 
         // send screen views
@@ -229,7 +227,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             if (convertView == null) {
                 v = LayoutInflater.from(context).inflate(R.layout.view_line, null, false)
             } else {
-                v = convertView!!
+                v = convertView
             }
             val tv = v.findViewById(R.id.tv_line) as TextView
             tv.setText(fileList.get(pos).getTitle());
@@ -295,17 +293,16 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
             val content = html.html()
 
-            var g: String? = null
+            var fileUrl: String? = null
             // find link, which points to a file:
             val pattern = Pattern.compile("<script type=\"text\\/javascript\"> \\$\\(\\'_ep_(\\d+)\\'\\).href = '(.*)'")
             val matcher = pattern.matcher(content)
             if (matcher.find()) {
-                g = content.substring(matcher.start(2), matcher.end(2))
+                fileUrl = content.substring(matcher.start(2), matcher.end(2))
             }
-            val fileGrabbedUrl = g
 
             // post download request into GUI thread:
-            MainActivity.mainContext!!.runOnUiThread(DownloadStarter(fileGrabbedUrl, t))
+            MainActivity.mainContext!!.runOnUiThread(DownloadStarter(fileUrl, t))
             return null
         }
 
@@ -325,16 +322,12 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         // An empty search box does nothing: no request is sent and the progress bar is not shown.
         if (findText.getText().length > 0) {
 
-            val text = findViewById(R.id.et_search) as EditText
-
-            val q = text.getText().toString()
+            val q = findText.getText().toString()
             val app = application as PiwikApplication
 
             val t = app.tracker
 
-            val helper = TrackHelper.track()
-            val visit = helper.a("search", q)
-            visit.with(t)
+            TrackHelper.track().a("search", q).with(t)
 
             // Instantiate the RequestQueue once.
             val queue = requestQueue ?: Volley.newRequestQueue(this).also { requestQueue = it }
@@ -348,12 +341,11 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 response-> try {
 
                 val arr = JSONArray(response)
-                val ctn = this@MainActivity
 
                 // A fresh adapter is built for every response, so each search replaces the
                 // previous list instead of adding to it.
                 val adapter = FileListAdapter()
-                adapter.setContext(ctn)
+                adapter.setContext(this@MainActivity)
 
                 // The range is empty when the array has no elements, leaving an empty list.
                 for (pos in 0..arr.length() - 1) {
