@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Facebook Audience Network ad SDK (com.facebook.ads), which no registry here serves.
- * The ad service is not rebuilt: with only the members MainActivity calls, under the names it calls,
+ * The ad service is not rebuilt: with only the members MainActivity calls,
  * the banner and the interstitial show plain placeholders instead of ads.
  */
 package com.facebook.ads
@@ -18,27 +18,26 @@ interface Ad
 class AdError
 
 interface AdListener {
-    fun a(ad: Ad)
-    fun b(ad: Ad?)
-    fun c(ad: Ad?)
+    fun onAdLoaded(ad: Ad)
+    fun onAdClicked(ad: Ad?)
+    fun onLoggingImpression(ad: Ad?)
     fun onError(ad: Ad?, error: AdError)
 }
 
 interface InterstitialAdListener : AdListener {
-    fun d(ad: Ad)
-    fun e(ad: Ad)
+    fun onInterstitialDismissed(ad: Ad)
+    fun onInterstitialDisplayed(ad: Ad)
 }
 
 class AdSize private constructor(val height: Int) {
     companion object {
-        /** The 50 dp high banner. */
-        val c = AdSize(50)
+        val BANNER_HEIGHT_50 = AdSize(50)
     }
 }
 
 class AdView(context: Context, val placementId: String, private val size: AdSize) : View(context), Ad {
     /** Loads the banner: a solid bar of the banner's height. */
-    fun a() {
+    fun loadAd() {
         layoutParams = layoutParams.apply { height = (size.height * resources.displayMetrics.density).toInt() }
         setBackgroundColor(Color.LTGRAY)
     }
@@ -52,12 +51,12 @@ class InterstitialAd(private val context: Context, val placementId: String) : Ad
     }
 
     /** Loads the ad and tells the listener on the main thread, as the SDK does. */
-    fun a() {
-        Handler(Looper.getMainLooper()).post { listener?.a(this) }
+    fun loadAd() {
+        Handler(Looper.getMainLooper()).post { listener?.onAdLoaded(this) }
     }
 
     /** Shows the ad: a full-screen placeholder that closes when tapped. */
-    fun b() {
+    fun show() {
         val dialog = Dialog(context, android.R.style.Theme_NoTitleBar_Fullscreen)
         val close = Button(context)
         close.text = "Close ad"
@@ -65,8 +64,8 @@ class InterstitialAd(private val context: Context, val placementId: String) : Ad
         close.setBackgroundColor(Color.DKGRAY)
         close.setOnClickListener { dialog.dismiss() }
         dialog.setContentView(close)
-        dialog.setOnDismissListener { listener?.d(this) }
+        dialog.setOnDismissListener { listener?.onInterstitialDismissed(this) }
         dialog.show()
-        listener?.e(this)
+        listener?.onInterstitialDisplayed(this)
     }
 }

@@ -128,10 +128,10 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 .withListener(PermissionListener())
                 .check()
 
-        bannerAd = AdView(this , "YOUR_BANNER_PLACEMENT_ID", AdSize.c)
+        bannerAd = AdView(this , "YOUR_BANNER_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50)
         (findViewById(R.id.fbview) as LinearLayout).addView(bannerAd);
         // Request to load an ad
-        bannerAd!!.a();
+        bannerAd!!.loadAd();
         loadInterstitialAd();
 
         refreshTimer = Timer()
@@ -406,31 +406,31 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         // returns.
         interstitialAd = InterstitialAd(this, "YOUR_INTERSTITIAL_PLACEMENT_ID")
         interstitialAd!!.setAdListener(object : AdListener, InterstitialAdListener {
-            override fun b(ad: Ad?) {
+            override fun onAdClicked(ad: Ad?) {
 
             }
 
-            override fun c(ad: Ad?) {
+            override fun onLoggingImpression(ad: Ad?) {
 
             }
 
-            override fun a(ad: Ad) {
-                getInterstitialAd()!!.b();
+            override fun onAdLoaded(ad: Ad) {
+                getInterstitialAd()!!.show();
 
             }
 
             override fun onError(ad: Ad?, error: AdError) {
             }
 
-            override fun d(ad: Ad) {
+            override fun onInterstitialDismissed(ad: Ad) {
                 setAdDismissed(true);
             }
 
-            override fun e(ad: Ad) {
+            override fun onInterstitialDisplayed(ad: Ad) {
                 setAdDismissed(false);
             }
         })
-        interstitialAd!!.a();
+        interstitialAd!!.loadAd();
     }
 
 
