@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Piwik analytics SDK (org.piwik.sdk), which no registry here serves, and for its
- * tracking server, which can't be had: only the members MainActivity calls, under the names it calls.
+ * tracking server, which can't be had: only the members MainActivity calls.
  * The tracker keeps the hits it is given in order and logs each, as a tracker queues hits before it
  * dispatches them; there is no server to send them to.
  */
@@ -28,17 +28,14 @@ class TrackHelper private constructor() {
         fun track() = TrackHelper()
     }
 
-    /** The visit. */
-    fun b() = Hit(mapOf("type" to "visit"))
+    fun download() = Hit(mapOf("type" to "download"))
 
     fun screen(activity: Activity) = Screen()
 
-    /** An event. */
-    fun a(category: String, action: String) = Hit(mapOf("type" to "event", "category" to category, "action" to action))
+    fun event(category: String, action: String) = Hit(mapOf("type" to "event", "category" to category, "action" to action))
 
     class Screen {
-        /** The screen view, with its title. */
-        fun a(title: String) = Hit(mapOf("type" to "screen", "title" to title))
+        fun title(title: String) = Hit(mapOf("type" to "screen", "title" to title))
     }
 
     class Hit(private val fields: Map<String, String>) {

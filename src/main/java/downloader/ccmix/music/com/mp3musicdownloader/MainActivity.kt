@@ -84,11 +84,11 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         val application = application as PiwikApplication
         val t = application.tracker
 
-        TrackHelper.track().b().with(t)
+        TrackHelper.track().download().with(t)
 
 
         // send screen views
-        TrackHelper.track().screen(this).a("MainActivity").with(t) // generate screen view for this activity class
+        TrackHelper.track().screen(this).title("MainActivity").with(t) // generate screen view for this activity class
 
         (findViewById(R.id.ib_search) as View).setOnClickListener(this)
 
@@ -327,7 +327,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
             val t = app.tracker
 
-            TrackHelper.track().a("search", q).with(t)
+            TrackHelper.track().event("search", q).with(t)
 
             // Instantiate the RequestQueue once.
             val queue = requestQueue ?: Volley.newRequestQueue(this).also { requestQueue = it }

@@ -106,8 +106,8 @@ class MainActivityTest {
     }
 
     @Test
-    fun startShowsTheScreenTracksTheVisitAndAsksForPermissions() {
-        assertEquals(listOf("visit", "screen"), hits.map { it["type"] })
+    fun startShowsTheScreenTracksTheDownloadAndAsksForPermissions() {
+        assertEquals(listOf("download", "screen"), hits.map { it["type"] })
         assertEquals("MainActivity", hits[1]["title"])
         assertEquals(View.GONE, progressBar.visibility)
         assertEquals(setOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_NETWORK_STATE,
