@@ -288,17 +288,21 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             val u = url[0]
             val t = url[1];
 
-            val html = Jsoup.connect(u).get()
-            html.getElementsByClass("playerdiv")
-
-            val content = html.html()
-
             var fileUrl: String? = null
-            // find link, which points to a file:
-            val pattern = Pattern.compile("<script type=\"text\\/javascript\"> \\$\\(\\'_ep_(\\d+)\\'\\).href = '(.*)'")
-            val matcher = pattern.matcher(content)
-            if (matcher.find()) {
-                fileUrl = content.substring(matcher.start(2), matcher.end(2))
+            // A page that can't be fetched is handled as one without a link.
+            try {
+                val html = Jsoup.connect(u).get()
+                html.getElementsByClass("playerdiv")
+
+                val content = html.html()
+
+                // find link, which points to a file:
+                val pattern = Pattern.compile("<script type=\"text\\/javascript\"> \\$\\(\\'_ep_(\\d+)\\'\\).href = '(.*)'")
+                val matcher = pattern.matcher(content)
+                if (matcher.find()) {
+                    fileUrl = content.substring(matcher.start(2), matcher.end(2))
+                }
+            } catch (e: IOException) {
             }
 
             // post download request into GUI thread:
@@ -307,11 +311,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         }
 
         override fun doInBackground(vararg url: String): Void? {
-            // A page that can't be fetched is handled as one without a link.
-            return try { parseDownloadPage(*url) } catch (e: IOException) {
-                MainActivity.mainContext!!.runOnUiThread(DownloadStarter(null, url[1]))
-                null
-            }
+            return parseDownloadPage(*url)
         }
 
     }
